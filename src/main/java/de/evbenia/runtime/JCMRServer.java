@@ -60,13 +60,11 @@ public class JCMRServer {
         System.out.println("run new JVM with args: " + Arrays.toString(args));
         try {
             final Main main = new Main();
-            main.run(args);
+            return main.run(args);
         } catch (Throwable e) {
             // Any failure in Main becomes EXIT_ERROR (13). The Throwable itself is not printed.
             return IApplication.EXIT_ERROR;
         }
-
-        return 0;
     }
     
     

@@ -251,9 +251,10 @@ public class Main {
             }
 
             for (String bundle : bundles) {
-                // Matched as a substring of the whole absolute path, so a directory name
-                // containing the symbolic name also matches.
-                if (bundle.contains(SYMBOLIC_NAME))
+                // Matched against the jar's file name, so a directory name containing the
+                // symbolic name does not match.
+                String name = new File(bundle).getName();
+                if (name.equals(SYMBOLIC_NAME + ".jar") || name.startsWith(SYMBOLIC_NAME + "_"))
                     return bundle;
             }
 
@@ -789,8 +790,10 @@ public class Main {
             e.printStackTrace(System.err);
             System.err.println("Logging to the console instead.");
             try {
-                // Console fallback prints only the stack trace of error, not txt.
+                // Console fallback prints the message and the stack trace of error.
                 log = logForStream(System.err);
+                log.write(txt + ":");
+                log.newLine();
                 if (error!=null) {
                     error.printStackTrace(new PrintWriter(log));
                 }

@@ -253,8 +253,8 @@ public class Bundle {
             if (pos > 0) {
                 String before = filePatternPath.substring(0, pos);
                 // Entries carry their directory prefix, for example "conf/plugin.xml", so a prefix
-                // before '*' is compared against the full path.
-                if (!entry.startsWith(before))
+                // before '*' is compared against the name after the last folder.
+                if (!entry.substring(entry.lastIndexOf('/', entry.length() - 2) + 1).startsWith(before))
                     continue;
             }
             String after = filePatternPath.substring(pos + 1);
