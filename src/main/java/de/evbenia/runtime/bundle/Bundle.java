@@ -246,7 +246,7 @@ public class Bundle {
         List<String> streams = new ArrayList<String>();
         List<String> entries = bundleFile.getEntryNames(dir);
         for (String entry : entries) {
-            // Only the first '*' counts. For "plugin*.xml" an entry must start with "plugin" and
+            // Only the first '*' counts. For "plugin*.xml" an entry's name must start with "plugin" and
             // end with ".xml". Without a '*', pos is -1 and the whole pattern is used as the
             // suffix.
             int pos = filePatternPath.indexOf("*");
