@@ -175,7 +175,8 @@ public class Main {
     /**
      * Causes EVBENIA to restart
      * @param args the command line arguments
-     * @throws BundleException if the modules have not been initialized
+     * @throws BundleException if the modules have not been initialized, the runtime bundle is not
+     *             found or the new runtime cannot be started
      */
     public static void newRuntime(String[] args) throws BundleException {
         // bundleDir is set only by initializeModules, so a restart is refused before startup.
@@ -189,6 +190,8 @@ public class Main {
             params[1] = args.length>1?args[1]:"";
             String osname = System.getProperty("os.name");
             String runtime = getRuntimeBundle();
+            if (runtime==null)
+                throw new BundleException("Cannot find the runtime bundle.");
 
             // On Windows the command goes through "cmd /c", so the shell resolves "java".
             if (osname.toLowerCase().indexOf("windows")>-1)
@@ -212,7 +215,7 @@ public class Main {
             // The child process is started and not waited for. Its output is not read.
             Runtime.getRuntime().exec(cmd);
         } catch (java.io.IOException e) {
-            e.printStackTrace();
+            throw new BundleException("Cannot start a new runtime.", e);
         }
     }
 
@@ -244,8 +247,8 @@ public class Main {
                         fileName = fileName.substring(0,pos);
                     String add = searchFor(fileName,bundleDir.getAbsolutePath());
                     // Several versions of one bundle resolve to the same path, so each bundle is
-                    // listed only once.
-                    if (!bundles.contains(add))
+                    // listed only once. A jar that searchFor does not match gives null.
+                    if (add!=null && !bundles.contains(add))
                         bundles.add(add);
                 }
             }
@@ -351,10 +354,12 @@ public class Main {
      * Causes the VM to wait for the adaptor to finish its work.
      */
     public void keepRunning() {
-        // Blocks the launching thread until stop() calls notifyAll or the thread is interrupted.
+        // Blocks the launching thread until stop() has cleared adaptor and called notifyAll, or the
+        // thread is interrupted. A stop before the wait or a spurious wakeup does not end it wrongly.
         synchronized (this) {
             try {
-                this.wait();
+                while (adaptor!=null)
+                    this.wait();
             } 
             catch (InterruptedException e) { /* suppress */ }
         }
@@ -423,7 +428,8 @@ public class Main {
                     if (pos>0)
                         name = name.substring(0,pos);
                     String add = searchFor(name,bundleDir.getAbsolutePath());
-                    if (!bundles.contains(add))
+                    // searchFor gives null for a jar whose name has no version after its '_'.
+                    if (add!=null && !bundles.contains(add))
                         bundles.add(add);
                 }
             }

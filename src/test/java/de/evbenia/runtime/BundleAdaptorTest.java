@@ -45,6 +45,8 @@ public class BundleAdaptorTest {
 
         Bundle bundle = adaptor.getBundle("probe.parsed");
         assertEquals(20240131, bundle.getTimeStamp());
+        adaptor.createBundle(jar(folder.newFile("unversioned.jar"), "META-INF/MANIFEST.MF", "Bundle-SymbolicName: probe.unversioned\n"));
+        assertEquals(0, adaptor.getBundle("probe.unversioned").getTimeStamp());
         List<ManifestElement> required = bundle.getRequiredBundles();
         assertEquals(2, required.size());
         assertEquals("probe.lib", required.get(0).getValue());

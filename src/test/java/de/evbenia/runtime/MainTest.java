@@ -36,6 +36,8 @@ public class MainTest {
                 + "Application-Class: probe.Missing\n");
         jar(new File(modules, "probe.app_1.10.0.jar"), "META-INF/MANIFEST.MF", "Bundle-SymbolicName: probe.app\n"
                 + "Application-Class: probe.App\n", "probe/App.class", app);
+        // A jar with no version after its '_' is not a bundle.
+        new File(modules, "notes_old.jar").createNewFile();
 
         final int[] result = new int[1];
         Thread thread = new Thread() {
@@ -71,7 +73,7 @@ public class MainTest {
     public void runtimeBundleIsTheHighestVersionOfTheRuntimeJar() throws Exception {
         File dir = folder.newFolder("de.evbenia.runtime");
         for (String name : new String[] { "a_1.0.0", "b_1.0.0", "c_1.0.0", "de.evbenia.runtime_1.2.0",
-                "de.evbenia.runtime_1.10.0", "de.evbenia.runtime.extra_2.0.0", "z_1.0.0" })
+                "de.evbenia.runtime_1.10.0", "de.evbenia.runtime.extra_2.0.0", "notes_old", "z_1.0.0" })
             new File(dir, name + ".jar").createNewFile();
         Main.installLocation = dir.toURI().toURL();
 

@@ -104,8 +104,8 @@ public class BundleData {
      */
     public int getTimeStamp() {
         // Takes at most 8 characters after the last dot, so "1.0.0.12345678" gives 12345678. Eight
-        // digits always fit in an int.
-        final int pos = version.lastIndexOf('.');
+        // digits always fit in an int. Without a Bundle-Version header the result is 0.
+        final int pos = version != null ? version.lastIndexOf('.') : -1;
         try {
             // The substring throws when fewer than 8 characters follow the dot, and non-digits
             // make parsing fail; both cases yield 0.

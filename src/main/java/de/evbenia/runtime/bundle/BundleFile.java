@@ -69,20 +69,23 @@ public class BundleFile {
         ZipInputStream zis = new ZipInputStream(in);
         ZipEntry entry = null;
         byte data[] = new byte[BUFFER];
-        while ((entry = zis.getNextEntry()) != null) {
-            String name = entry.getName();
-            ByteArrayOutputStream content = new ByteArrayOutputStream(
-                    INITIAL_CACHE_SIZE);
-            int count;
-            while ((count = zis.read(data, 0, BUFFER)) != -1) {
-                content.write(data, 0, count);
+        try {
+            while ((entry = zis.getNextEntry()) != null) {
+                String name = entry.getName();
+                ByteArrayOutputStream content = new ByteArrayOutputStream(
+                        INITIAL_CACHE_SIZE);
+                int count;
+                while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                    content.write(data, 0, count);
+                }
+                // When an archive repeats an entry name, the later entry replaces the earlier one.
+                map.put(name, content.toByteArray());
             }
-            // When an archive repeats an entry name, the later entry replaces the earlier one.
-            map.put(name, content.toByteArray());
+        } finally {
+            // Closing the zip stream also closes the stream passed in, so the caller's stream is
+            // used up, also when reading fails.
+            zis.close();
         }
-        // Closing the zip stream also closes the stream passed in, so the caller's stream is used
-        // up.
-        zis.close();
     }
     
     /**
