@@ -254,10 +254,10 @@ public class Main {
             }
 
             for (String bundle : bundles) {
-                // Matched against the jar's file name, so a directory name containing the
-                // symbolic name does not match.
+                // The jar's file name is matched as searchFor matches it, so a directory name
+                // containing the symbolic name does not match.
                 String name = new File(bundle).getName();
-                if (name.equals(SYMBOLIC_NAME + ".jar") || name.startsWith(SYMBOLIC_NAME + "_"))
+                if (isMatchingCandidate(SYMBOLIC_NAME,name.substring(0,name.length()-4),bundleDir))
                     return bundle;
             }
 
