@@ -63,7 +63,7 @@ public class BundleAdaptor {
 
         p.initializeBundleFile();
         Map<String, String> headers = null;
-        InputStream stream = p.getInputStream("META-INF/MANIFEST.MF", false);
+        InputStream stream = p.getInputStream(BundleData.OSGI_BUNDLE_MANIFEST, false);
         if (stream != null) {
             try {
                 headers = ManifestElement.parseBundleManifest(stream);

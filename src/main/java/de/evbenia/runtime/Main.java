@@ -296,13 +296,11 @@ public class Main {
                 err+=" and could not be logged: \n"+t.getMessage();
             else
                 err+=".  See the log file\n"+Main.logFile.getAbsolutePath();
-            // Exit code 13 marks a startup failure.
-            result = 13;
+            result = IApplication.EXIT_ERROR;
         } finally {
-            // Exit code 99, set by stop() from stopBundles(), asks for a relaunch of the
-            // workbench.
-            if (bundleDir!=null && exitCode==99) {
-                result = 99;
+            // EXIT_RESTART, set by stop() from stopBundles(), asks for a relaunch of the workbench.
+            if (bundleDir!=null && exitCode==IApplication.EXIT_RESTART) {
+                result = IApplication.EXIT_RESTART;
                 // Outside tests the launcher is looked for one level above the bundle directory.
                 File parent = isTest()?bundleDir:bundleDir.getParentFile();
                 List<String> arguments = Arrays.asList(parent.list());
