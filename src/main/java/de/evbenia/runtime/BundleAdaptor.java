@@ -169,9 +169,7 @@ public class BundleAdaptor {
             if (applicationBundle == null) {
                 return IApplication.SHUTDOWN;
             }
-            final IApplication application = applicationBundle.getApplication();
-            
-            return application.stop();
+            return applicationBundle.getApplication().stop();
         } catch (Exception e) {
         }
         
@@ -182,8 +180,7 @@ public class BundleAdaptor {
         try {
             URL u = new URL(PROTOCOL + ":///");
             URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            Class<URLClassLoader> urlClass = URLClassLoader.class;
-            Method method = urlClass.getDeclaredMethod("addURL", new Class[] { URL.class });
+            Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
             method.setAccessible(true);
             method.invoke(urlClassLoader, new Object[] { u });
         } catch (Exception e) {
@@ -195,10 +192,10 @@ public class BundleAdaptor {
         return new URLStreamHandlerFactory() {
             public URLStreamHandler createURLStreamHandler(String protocol) {
                 if (PROTOCOL.equals(protocol)) {
-                    URLStreamHandler handler = new URLStreamHandler() {
+                    return new URLStreamHandler() {
                         @Override
                         protected URLConnection openConnection(URL url) {
-                            URLConnection conn = new URLConnection(url) {
+                            return new URLConnection(url) {
                                 @Override
                                 public void connect() {
                                     System.out.println("connect to " + url.toExternalForm());
@@ -215,11 +212,8 @@ public class BundleAdaptor {
                                     throw new FileNotFoundException(file);
                                 }
                             };
-                            return conn;
                         }
                     };
-
-                    return handler;
                 }
                 // Returning null leaves every other protocol to the default JDK handlers.
                 return null;

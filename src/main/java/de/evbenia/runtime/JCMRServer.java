@@ -59,8 +59,7 @@ public class JCMRServer {
     private int run(String[] args) {
         System.out.println("run new JVM with args: " + Arrays.toString(args));
         try {
-            final Main main = new Main();
-            return main.run(args);
+            return new Main().run(args);
         } catch (Throwable e) {
             // Any failure in Main becomes EXIT_ERROR (13). The Throwable itself is not printed.
             return IApplication.EXIT_ERROR;

@@ -136,8 +136,8 @@ public class Main {
         // Splits on single spaces only, so an argument cannot contain a space. Runs of spaces
         // yield no empty tokens.
         StringTokenizer st = new StringTokenizer(args," ");
-        while (st.hasMoreElements())
-            temp.addElement((String)st.nextElement());
+        while (st.hasMoreTokens())
+            temp.addElement(st.nextToken());
         main(temp.toArray(new String[temp.size()]));
     }    
     
@@ -496,8 +496,7 @@ public class Main {
      */
     protected static String decode(String urlString) {
         try {
-            Class<?> urlClass = URLDecoder.class;
-            Method decode = urlClass.getDeclaredMethod("decode",new Class[]{String.class, String.class});
+            Method decode = URLDecoder.class.getDeclaredMethod("decode",new Class[]{String.class, String.class});
             // URLDecoder turns '+' into a space, but in a file path '+' is literal, so it is
             // escaped first: "/a+b%20c" becomes "/a%2Bb%20c", which decodes to "/a+b c".
             if (urlString.indexOf('+')>=0) {
@@ -601,13 +600,13 @@ public class Main {
                 if (candidate.endsWith(".jar")) {
                     int pos = candidate.lastIndexOf('.');
                     candidate = candidate.substring(0,pos);
-                    if (isMatchingCandidate(target,candidate,start2)==true)
+                    if (isMatchingCandidate(target,candidate,start2))
                         matches.add(candidate+".jar");
                 }
             }
         }
         
-        String[] cand = (String[])matches.toArray(new String[matches.size()]);
+        String[] cand = matches.toArray(new String[matches.size()]);
         int maxIndex = findMax(target,cand);
         
         if (maxIndex==-1)
@@ -615,8 +614,7 @@ public class Main {
 
         File temp2 = new File(start,cand[maxIndex]);
         String result = temp2.getAbsolutePath().replace(File.separatorChar,'/');
-        String suffix = temp2.isDirectory()?"/":"";
-        result += suffix;
+        result += temp2.isDirectory()?"/":"";
         
         return result;
     }
@@ -629,7 +627,7 @@ public class Main {
      */
     private static int findMax(String basename, String[] candidates) {
         int result = -1;
-        Object max = null;
+        Object[] max = null;
         
         for (int i = 0; i < candidates.length; i++) {
             String temp = "";
@@ -642,14 +640,14 @@ public class Main {
             } else if (arg1.startsWith(basename+"_")) {
                 temp = arg1.substring(basename.length()+1);
             }
-            Object candidate = getVersionElements(temp);
+            Object[] candidate = getVersionElements(temp);
             if (max==null) {
                 result = i;
                 max = candidate;
             } else {
                 // Only a strictly greater version replaces the current one, so among equal
                 // versions the first in the list wins. Returns -1 only for an empty array.
-                if (compareVersion((Object[])max,(Object[])candidate)<0) {
+                if (compareVersion(max,candidate)<0) {
                     result = i;
                     max = candidate;
                 }

@@ -91,8 +91,7 @@ public class Bundle {
         } catch (Exception e) {
             // Every failure, including IOException from reading the archive, becomes a
             // BundleException that keeps the original cause.
-            throw (BundleException) new BundleException(e.getMessage())
-                    .initCause(e);
+            throw new BundleException(e.getMessage(), e);
         }
         return bundleFile;
     }
@@ -122,8 +121,7 @@ public class Bundle {
                 if (in == null)
                     throw new ClassNotFoundException("No entry found for " + cp
                             + " in " + getSymbolicName());
-                final BundleFile entry = new BundleFile(in);
-                classPath.add(entry);
+                classPath.add(new BundleFile(in));
             }
         }
     }
