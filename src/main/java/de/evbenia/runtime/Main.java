@@ -132,13 +132,13 @@ public class Main {
      * @param args a space separated String array of command line arguments
      */
     public static void main(String args) {
-        Vector<String> temp = new Vector<String>(5);
+        Vector<String> tokens = new Vector<String>(5);
         // Splits on single spaces only, so an argument cannot contain a space. Runs of spaces
         // yield no empty tokens.
         StringTokenizer st = new StringTokenizer(args," ");
         while (st.hasMoreTokens())
-            temp.addElement(st.nextToken());
-        main(temp.toArray(new String[temp.size()]));
+            tokens.addElement(st.nextToken());
+        main(tokens.toArray(new String[tokens.size()]));
     }    
     
     /**
@@ -303,12 +303,12 @@ public class Main {
                 result = IApplication.EXIT_RESTART;
                 // Outside tests the launcher is looked for one level above the bundle directory.
                 File parent = isTest()?bundleDir:bundleDir.getParentFile();
-                List<String> arguments = Arrays.asList(parent.list());
+                List<String> files = Arrays.asList(parent.list());
                 String program = null;
-                for (Iterator<String> i = arguments.iterator(); i.hasNext();) {
-                    String argument = i.next();
-                    if (argument.startsWith("evbenia") && argument.endsWith("exe")) {
-                        File check = new File(parent,argument);
+                for (Iterator<String> i = files.iterator(); i.hasNext();) {
+                    String fileName = i.next();
+                    if (fileName.startsWith("evbenia") && fileName.endsWith("exe")) {
+                        File check = new File(parent,fileName);
                         if (check.canExecute()) {
                             try {
                                 program = check.getCanonicalPath();
@@ -466,15 +466,14 @@ public class Main {
             return null;
         
         String file = decode(codeURL.getFile());   
-        File test = new File(file);
-        file = test.getAbsolutePath().replace('\\','/');
+        file = new File(file).getAbsolutePath().replace('\\','/');
         if (File.separatorChar=='\\') { //invariant - drive letter is always lower case
             if (Character.isUpperCase(file.charAt(0))) {
-                char[] temp = file.toCharArray();
-                temp[0] = Character.toLowerCase(temp[0]);
+                char[] chars = file.toCharArray();
+                chars[0] = Character.toLowerCase(chars[0]);
                 // The drive letter is lowered so the same install directory always produces the
                 // same string, whichever case the class loader reported.
-                file = new String(temp);
+                file = new String(chars);
             }
         }
         // For a jar, keep only the directory with its trailing slash, e.g.
@@ -582,9 +581,9 @@ public class Main {
      * @return a file reference or null
      */
     private static String searchFor(final String target, String start) {
-        final File start2 = new File(start);
-        String[] candidates = start2.list();
-        File temp = null;
+        final File startDir = new File(start);
+        String[] candidates = startDir.list();
+        File file = null;
         String candidate = null;
         
         if (candidates==null)
@@ -593,14 +592,14 @@ public class Main {
         List<String> matches = new ArrayList<String>(2);
         for (int i = 0; i < candidates.length; i++) {
             candidate = candidates[i];
-            temp = new File(start2,candidate);
-            if (temp.isFile()) {
+            file = new File(startDir,candidate);
+            if (file.isFile()) {
                 //same as name or name_dddddd where dddddd is some integer and candidate is jar file name
-                //NB: temp.isFile() ensures the candidate is not a directory
+                //NB: file.isFile() ensures the candidate is not a directory
                 if (candidate.endsWith(".jar")) {
                     int pos = candidate.lastIndexOf('.');
                     candidate = candidate.substring(0,pos);
-                    if (isMatchingCandidate(target,candidate,start2))
+                    if (isMatchingCandidate(target,candidate,startDir))
                         matches.add(candidate+".jar");
                 }
             }
@@ -612,9 +611,9 @@ public class Main {
         if (maxIndex==-1)
             return null;
 
-        File temp2 = new File(start,cand[maxIndex]);
-        String result = temp2.getAbsolutePath().replace(File.separatorChar,'/');
-        result += temp2.isDirectory()?"/":"";
+        File found = new File(start,cand[maxIndex]);
+        String result = found.getAbsolutePath().replace(File.separatorChar,'/');
+        result += found.isDirectory()?"/":"";
         
         return result;
     }
@@ -630,17 +629,17 @@ public class Main {
         Object[] max = null;
         
         for (int i = 0; i < candidates.length; i++) {
-            String temp = "";
-            String arg1 = candidates[i]!=null?candidates[i]:"";
+            String version = "";
+            String name = candidates[i]!=null?candidates[i]:"";
             
             // The "name_" prefix is stripped so only the version is parsed. A bare name leaves ""
             // and thus 0.0.0, so any versioned jar outranks an unversioned one.
             if (basename==null) {
-                temp = arg1;
-            } else if (arg1.startsWith(basename+"_")) {
-                temp = arg1.substring(basename.length()+1);
+                version = name;
+            } else if (name.startsWith(basename+"_")) {
+                version = name.substring(basename.length()+1);
             }
-            Object[] candidate = getVersionElements(temp);
+            Object[] candidate = getVersionElements(version);
             if (max==null) {
                 result = i;
                 max = candidate;
