@@ -120,7 +120,6 @@ public class Main {
      * Constructs an instance of Main
      */
     public Main() {
-        // Only one Main may exist per VM. A second construction throws InternalError.
         if (singleton!=null)
             //only one instance of Main may be created per VM
             throw new InternalError("try to create more than one Main instances in one VM");
